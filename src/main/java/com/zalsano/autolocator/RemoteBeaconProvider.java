@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -1122,6 +1123,53 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub
 
 				if (shutdown.get() == true)
 					break;				
+			}
+		}
+	};
+	
+	/**
+	 * Message worker. It hands each message of message_queue to its proc method by machine_state,
+	 * and ends once shutdown is set, the queue is empty and the timer's pending tick has been
+	 * handled, so that the timer thread ends too.
+	 */
+	private Runnable worker = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			while (!(shutdown.get() && timer_count.get() == 0 && message_queue.isEmpty()))
+			{
+				Message msg;
+				try
+				{
+					msg = message_queue.poll(100, TimeUnit.MILLISECONDS);
+				}
+				catch (InterruptedException e)
+				{
+					continue;
+				}
+				if (msg == null)
+					continue;
+				
+				try
+				{
+					switch (msg.machine_state)
+					{
+					case kMachine_State_Connected: procConnected(msg); break;
+					case kMachine_State_Disconnected: procDisconnected(msg); break;
+					case kMachine_State_ReadRSSI: procRssi(msg); break;
+					case kMachine_State_Discovered: procDiscovered(msg); break;
+					case kMachine_State_Timer: procTimer(); break;
+					case kMachine_State_Proc_Connecting: procDoingWorkConnecting(msg); break;
+					case kMachine_State_Proc_Disconnecting: procDoingWorkDisconnecting(msg); break;
+					case kMachine_State_Proc_Location: procLocation(msg); break;
+					default: break;
+					}
+				}
+				catch (Exception e)
+				{
+					Log.e("provider", "message " + msg.machine_state + " failed", e);
+				}
 			}
 		}
 	};

@@ -1,0 +1,3 @@
+package com.zalsano.autolocator.utils;
+
+parcelable LocatorInfo;
