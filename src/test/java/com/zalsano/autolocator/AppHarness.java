@@ -7,6 +7,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -16,10 +19,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import com.zalsano.autolocator.utils.LocatorConstant;
 import com.zalsano.autolocator.utils.LocatorInfo;
@@ -28,12 +35,16 @@ import com.zalsano.autolocator.utils.Persist;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -61,6 +72,8 @@ public class AppHarness {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
         LocatorConstant.VALID_ADDRESS = "127.0.0.1";
         LocatorConstant.VALID_ADDRESS_PORT = freePort();
         LocatorConstant.AUTO_LOCATOR_UPDATE_URL = "http://127.0.0.1:" + freePort() + "/update";
@@ -89,6 +102,44 @@ public class AppHarness {
         android.os.IBinder b = service.onBind(new Intent(app, BeaconService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class), b);
         binder = IBeaconApp.Stub.asInterface(b);
+    }
+
+    /** The launcher activity from the manifest's launcher intent, on a phone with a compass. */
+    public MainTabActivity launch() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        if (sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION) == null) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        }
+        if (service == null) {
+            startService();
+        }
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The bound locator seen by the scan and connected through GATT; returns the GATT link. */
+    public BluetoothGatt connect() {
+        if (!waitFor(this::scanning, 3000)) {
+            throw new AssertionError("no scan");
+        }
+        scan(LocatorConstant.AUTO_LOCATOR, ADDRESS);
+        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+        if (!waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty(), 4000)) {
+            throw new AssertionError("no connect");
+        }
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(LocatorConstant.SER_UUID), 0);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(LocatorConstant.SER_WRITER_UUID),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        return gatt;
+    }
+
+    public Intent nextActivity() {
+        return shadowOf(app).getNextStartedActivity();
     }
 
     public void stop() {
@@ -141,6 +192,11 @@ public class AppHarness {
 
     /** A GPS fix, as the radio reports it about one location interval after the last. */
     public void fix(double lat, double lng, float accuracy) {
+        fix(lat, lng, accuracy, null);
+    }
+
+    /** A GPS fix for one requester only, or for all with null. */
+    public void fix(double lat, double lng, float accuracy, LocationListener only) {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             shadowOf(looper).idle();
         }
@@ -151,7 +207,12 @@ public class AppHarness {
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        if (only != null) {
+            only.onLocationChanged(location);
+        } else {
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public boolean locating() {

@@ -10,12 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.provider.Settings;
 
 import com.zalsano.autolocator.pm.R;
 import com.zalsano.autolocator.utils.LocatorConstant;
@@ -27,12 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 
 import stubs.ValidationServer;
 
@@ -89,21 +86,10 @@ public class BeaconServiceTest {
         assertTrue(waitFor(() -> server.getRequests().size() == 1, 5000));
     }
 
-    /** Bound locator seen by the scan, connected through GATT; returns the GATT link. */
-    private BluetoothGatt connect() throws Exception {
+    private BluetoothGatt connect() {
         h.bound();
         h.startService();
-        assertTrue(waitFor(h::scanning, 3000));
-        h.scan(LocatorConstant.AUTO_LOCATOR, ADDRESS);
-        BluetoothDevice device = h.adapter.getRemoteDevice(ADDRESS);
-        assertTrue(waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty(), 4000));
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString(LocatorConstant.SER_UUID), 0);
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(LocatorConstant.SER_WRITER_UUID),
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).notifyConnection(ADDRESS);
-        return gatt;
+        return h.connect();
     }
 
     @Test
@@ -161,8 +147,6 @@ public class BeaconServiceTest {
     public void parkingMeterAlarmFiresOnceAndStops() throws Exception {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(h.app, Settings.System.DEFAULT_ALARM_ALERT_URI),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
         h.bound();
         h.startService();
         for (String stop : new String[] {LocatorConstant.ALARM_BROADCAST_URI, Intent.ACTION_USER_PRESENT}) {
@@ -207,10 +191,12 @@ public class BeaconServiceTest {
         shadowOf(h.adapter).setEnabled(false);
         Intent off = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
         h.send(off);
-        h.send(off);
         assertTrue(waitFor(() -> !AppHarness.threadAlive("provider::timer") && !AppHarness.threadAlive("provider::worker"), 3000));
         assertFalse(h.locating());
         assertEquals(1, h.notifications().size());
+        ((NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        h.send(off);
+        assertEquals(0, h.notifications().size());
         shadowOf(h.adapter).setEnabled(true);
         h.send(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         assertTrue(waitFor(() -> AppHarness.threadAlive("provider::worker") && h.locating() && h.scanning(), 3000));
