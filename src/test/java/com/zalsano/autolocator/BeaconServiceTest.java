@@ -113,7 +113,7 @@ public class BeaconServiceTest {
     @Test
     public void linkDropParksTheCarAtTheLastGoodFix() throws Exception {
         BluetoothGatt gatt = connect();
-        assertTrue(waitFor(() -> h.app.getLocatorInfo().isOnline(), 3000));
+        assertTrue(waitFor(() -> h.broadcasts(LocatorConstant.IBEACON_CONNECTED_TAG) == 1, 3000));
         h.fix(48.8584, 2.2945, 10f);
         assertTrue(waitFor(() -> h.app.getLocatorInfo().getNow_locator_state() == 1, 3000));
         shadowOf(gatt).notifyDisconnection(ADDRESS);
@@ -205,7 +205,7 @@ public class BeaconServiceTest {
     @Test
     public void removingTheLocatorForgetsItAndClosesTheLink() throws Exception {
         BluetoothGatt gatt = connect();
-        assertTrue(waitFor(() -> h.app.getLocatorInfo().isOnline(), 3000));
+        assertTrue(waitFor(() -> h.broadcasts(LocatorConstant.IBEACON_CONNECTED_TAG) == 1, 3000));
         assertTrue(h.binder.disconnected());
         assertTrue(waitFor(() -> shadowOf(gatt).isClosed() && !h.locating(), 3000));
         LocatorInfo info = h.saved();
