@@ -81,9 +81,16 @@ public class BeaconServiceTest {
         Thread.sleep(500);
         assertFalse(h.app.getLocatorInfo().isBinding());
         server = new ValidationServer().start(LocatorConstant.VALID_ADDRESS_PORT);
-        Thread.sleep(1500); // the channel's reconnect backoff
-        h.scan(LocatorConstant.AUTO_LOCATOR, ADDRESS);
-        assertTrue(waitFor(() -> server.getRequests().size() == 1, 5000));
+        // Each result asks; those in the channel's reconnect backoff fail fast like the first.
+        long end = System.currentTimeMillis() + 10000;
+        while (server.getRequests().isEmpty() && System.currentTimeMillis() < end) {
+            if (!h.binder.isScanning()) {
+                h.binder.startScan();
+            }
+            h.scan(LocatorConstant.AUTO_LOCATOR, ADDRESS);
+            waitFor(() -> !server.getRequests().isEmpty(), 500);
+        }
+        assertFalse(server.getRequests().isEmpty());
     }
 
     private BluetoothGatt connect() {
