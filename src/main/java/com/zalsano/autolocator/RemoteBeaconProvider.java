@@ -108,8 +108,8 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub
 			{
 				tone_player.stop();
 				tone_player.reset();
-				tone_player.release();
 			}
+			tone_player.release();
 			tone_player = null;
 		}
 	}
@@ -509,6 +509,11 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub
 		
 		synchronized(synchr)
 		{
+			if (beacon == null)
+			{
+				timer_count.decrementAndGet();
+				return;
+			}
 			switch(beacon.getState())
 			{
 			case kBeacon_State_Idle:
@@ -603,7 +608,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub
 			
 			if (try_switch)
 			{
-				if (!beacon.isOnline())
+				if (beacon != null && !beacon.isOnline())
 					startBleScan();
 			}
 		}
@@ -1182,6 +1187,8 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub
 			Message msg = new Message();
 			synchronized(synchr)
 			{
+				if (beacon == null)
+					return;
 				beacon.setRssi(rssi);
 				msg.machine_state = kMachine_State_ReadRSSI;
 				msg.beacon = beacon;
@@ -1379,11 +1386,11 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub
 				}
 			}
 			break;
-			// Distance broadcasts are dropped while Bluetooth is off.
+			// Distance broadcasts are dropped while Bluetooth is off, and reach this app alone.
 			case kDistance_Type:
 			{
 				if (ble_turn_on_flag.get())
-					ctx.sendBroadcast(new Intent("com.zalsano.autolocator.location").putExtras(msg.getData()));
+					ctx.sendBroadcast(new Intent("com.zalsano.autolocator.location").setPackage(ctx.getPackageName()).putExtras(msg.getData()));
 			}
 			break;
 			default:

@@ -214,6 +214,8 @@ public class BeaconServiceTest {
         BluetoothGatt gatt = connect();
         assertTrue(waitFor(() -> h.broadcasts(LocatorConstant.IBEACON_CONNECTED_TAG) == 1, 3000));
         assertTrue(h.binder.disconnected());
+        // An RSSI read that completes after the removal, before the link is closed, is dropped.
+        shadowOf(gatt).getGattCallback().onReadRemoteRssi(gatt, -60, BluetoothGatt.GATT_SUCCESS);
         assertTrue(waitFor(() -> shadowOf(gatt).isClosed() && !h.locating(), 3000));
         LocatorInfo info = h.saved();
         assertFalse(info.isBinding());
@@ -258,5 +260,6 @@ public class BeaconServiceTest {
         assertEquals(48.8593, b.getDouble(LocatorConstant.DISTANCE_NOW_LAT), 1e-6);
         assertEquals(48.8584, b.getDouble(LocatorConstant.DISTANCE_LAT), 1e-6);
         assertEquals(10, b.getInt(LocatorConstant.DISTANCE_NOW_RADIUS));
+        assertEquals(h.app.getPackageName(), h.last(LocatorConstant.IBEACON_LOCATION_TAG).getPackage());
     }
 }
