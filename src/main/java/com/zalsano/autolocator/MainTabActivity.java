@@ -125,7 +125,7 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
                 finish();
             }else if(info.isOnline()){
                 left_navigate.setVisibility(View.GONE);
-            }else if(getTab_select_index() ==LOCATION){
+            }else if(getTab_select_index() ==1){ // the Location tab
                 left_navigate.setVisibility(View.GONE);
             }else{
                 left_navigate.setVisibility(View.VISIBLE);
@@ -213,7 +213,10 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
         if(attach!=null) {
             attach.unbindService();
         }
-        unregisterReceiver(mReceiver);
+        // initBluetooth registers the receiver only once it has an adapter.
+        if(adapter != null) {
+            unregisterReceiver(mReceiver);
+        }
 
     }
 
@@ -379,7 +382,7 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
     //request permission
     private void requestPermission() {
 
-        if (!adapter.isEnabled() || !mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        if ((adapter != null && !adapter.isEnabled()) || !mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             AutoApp app = (AutoApp)getApplication();
             if (!app.isPrompt()) {
                 LocatorInfo info = getLocatorInfo();

@@ -33,6 +33,7 @@ import com.zalsano.autolocator.utils.LocatorInfo;
 import com.zalsano.autolocator.utils.Persist;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,6 +59,7 @@ public class AppHarness {
     public final BluetoothAdapter adapter;
     public BeaconService service;
     public IBeaconApp binder;
+    public ActivityController<MainTabActivity> main;
 
     public AppHarness() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -114,9 +116,9 @@ public class AppHarness {
             startService();
         }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class, launch).setup().get();
+        main = Robolectric.buildActivity(MainTabActivity.class, launch).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return main.get();
     }
 
     /** The bound locator seen by the scan and connected through GATT; returns the GATT link. */

@@ -4,6 +4,7 @@ import static com.zalsano.autolocator.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,6 +129,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void withoutBleTheAppSaysSoAndStillOpensAndCloses() throws Exception {
+        parked(true, new Date(), 0);
+        shadowOf(h.app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, false);
+        MainTabActivity main = h.launch();
+        assertEquals(main.getString(R.string.app_ble_not_support_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        h.main.pause().stop().destroy();
+    }
+
+    @Test
     public void bluetoothOffAtStartOpensTheRequestScreenOnceUntilItIsOn() throws Exception {
         parked(true, new Date(), 0);
         shadowOf(h.adapter).setEnabled(false);
@@ -170,8 +181,8 @@ public class ScreensTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fl_content) instanceof CompassFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.fl_left_btn).getVisibility());
         int press = main.getResources().getColor(R.color.tabhost_label_font_color_press);
-        int[][] tabs = {{R.id.ll_location, R.id.iv_locationmap_l, R.string.tabhost_location_view_name, View.VISIBLE},
-                {R.id.ll_settings, R.id.iv_app_about_l, R.string.tabhost_settings_name, View.GONE},
+        int[][] tabs = {{R.id.ll_location, R.id.iv_locationmap_l, R.string.tabhost_location_view_name, View.GONE},
+                {R.id.ll_settings, R.id.iv_app_about_l, R.string.tabhost_settings_name, View.VISIBLE},
                 {R.id.ll_ibeacon, R.id.iv_ibeacomlist_l, R.string.tabhost_compass_name, View.VISIBLE}};
         for (int[] tab : tabs) {
             main.findViewById(tab[0]).performClick();
@@ -220,6 +231,23 @@ public class ScreensTest {
         assertTrue(shown(main, R.id.compass_coord_arrow));
         // The car is due south and the phone faces east: the arrow points right.
         assertEquals(90f, main.findViewById(R.id.compass_coord_arrow).getRotation(), 1f);
+        // A fix at the car gives no bearing; the arrow turns again with the next fix.
+        for (double lat : new double[] {LAT, 48.8593}) {
+            int n = h.broadcasts(LocatorConstant.IBEACON_LOCATION_TAG);
+            h.fix(lat, LNG, 10f);
+            assertTrue(waitFor(() -> h.broadcasts(LocatorConstant.IBEACON_LOCATION_TAG) == n + 1, 3000));
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION)).setValues(new float[] {90, 0, 0}).build());
+            tick(2000);
+        }
+        assertEquals(90f, main.findViewById(R.id.compass_coord_arrow).getRotation(), 1f);
+        // The compass view is built anew after another tab, with the arrow of the same band.
+        main.findViewById(R.id.ll_location).performClick();
+        tick(100);
+        main.findViewById(R.id.ll_ibeacon).performClick();
+        tick(100);
+        arrow = (AnimationDrawable) ((android.widget.ImageView) main.findViewById(R.id.compass_coord_arrow)).getDrawable();
+        assertTrue(arrow.isRunning());
     }
 
     @Test
@@ -252,6 +280,15 @@ public class ScreensTest {
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", photo));
         String file = h.saved().getLocator_pic();
         assertTrue(new File(file).length() > 0);
+        // A camera app that returns the picture's address instead.
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri taken = Uri.parse("content://media/external/images/media/7");
+        shadowOf(main.getContentResolver()).registerInputStream(taken, new java.io.ByteArrayInputStream(png.toByteArray()));
+        android.widget.ImageView pic = (android.widget.ImageView) main.findViewById(R.id.compass_disconnected_costom_pic);
+        android.graphics.drawable.Drawable before = pic.getDrawable();
+        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(taken));
+        assertNotSame(before, pic.getDrawable());
         MainTabActivity restarted = h.launch();
         assertNotNull(((android.widget.ImageView) restarted.findViewById(R.id.compass_disconnected_costom_pic)).getDrawable());
     }
@@ -373,6 +410,19 @@ public class ScreensTest {
         assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.ACCESS_FINE_LOCATION));
         assertFalse(map(main).isMyLocationEnabled());
+    }
+
+    @Test
+    public void withEveryLocationProviderOffTheMapStillOpens() throws Exception {
+        parked(true, new Date(), 0);
+        MainTabActivity main = h.launch();
+        android.location.LocationManager lm = (android.location.LocationManager) main.getSystemService(Activity.LOCATION_SERVICE);
+        for (String provider : lm.getAllProviders()) {
+            shadowOf(lm).setProviderEnabled(provider, false);
+        }
+        main.findViewById(R.id.ll_location).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, map(main).getMarkers().size());
     }
 
     @Test

@@ -173,6 +173,8 @@ public class CompassFragment extends BaseFragment implements CaptureImageListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_compass, container, false);
+        // The new arrow view has no drawable yet, whatever the band.
+        iv_arrow_type = -1;
         rl_connected_coord = (RelativeLayout)view.findViewById(R.id.compass_connected_coord_layout);
         rl_disconnected_coord = (RelativeLayout)view.findViewById(R.id.compass_disconnected_coord_layout);
         rl_disconnected_nearby = (RelativeLayout)view.findViewById(R.id.compass_ring_disconnect_nearby_layout);
@@ -278,28 +280,29 @@ public class CompassFragment extends BaseFragment implements CaptureImageListene
             Date now = new Date();
             Date date = info.getParked_time();
             if (date != null){
-                // Calendar.HOUR is the 12-hour field (0 to 11), so the am or pm string carries the
-                // half of the day. MONTH is zero-based, hence the + 1. A park at 13:05 shows hour
-                // 1 with the pm text.
+                // Calendar.HOUR is the 12-hour field (0 to 11), shown as 12 for 0, so the am or pm
+                // string carries the half of the day. MONTH is zero-based, hence the + 1. A park at
+                // 13:05 shows hour 1 with the pm text.
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(date);
+                int hour = cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR);
                 // On the same day only the time is shown; otherwise the full date is included.
                 if (Utils.isSameDate(now, date)) {
                     if (Utils.isAm(date)) {
-                        ctv_parked_time.setText(String.format(getString(R.string.compass_ctv_disconnected_am_tips), cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE)));
+                        ctv_parked_time.setText(String.format(getString(R.string.compass_ctv_disconnected_am_tips), hour, cal.get(Calendar.MINUTE)));
                     }
                     else {
-                        ctv_parked_time.setText(String.format(getString(R.string.compass_ctv_disconnected_pm_tips), cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE)));
+                        ctv_parked_time.setText(String.format(getString(R.string.compass_ctv_disconnected_pm_tips), hour, cal.get(Calendar.MINUTE)));
                     }
                 }
                 else {
                     if (Utils.isAm(date)) {
                         ctv_parked_time.setText(String.format(getString(R.string.compass_ctv_disconnected_prev_day_am_tips), cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1,
-                                cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE)));
+                                cal.get(Calendar.DAY_OF_MONTH), hour, cal.get(Calendar.MINUTE)));
                     }
                     else {
                         ctv_parked_time.setText(String.format(getString(R.string.compass_ctv_disconnected_prev_day_pm_tips), cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1,
-                                cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE)));
+                                cal.get(Calendar.DAY_OF_MONTH), hour, cal.get(Calendar.MINUTE)));
                     }
                 }
             }
@@ -549,10 +552,9 @@ public class CompassFragment extends BaseFragment implements CaptureImageListene
     public static double getAngle(MyLatLng A, MyLatLng B) {
         double dx = (B.m_RadLo-A.m_RadLo) * A.Ed;
         double dy = (B.m_RadLa-A.m_RadLa) * A.Ec;
-        // This is the acute angle from the north-south axis. When dy is 0 the quotient is infinite
-        // and atan gives 90, so a point due east yields 90 and due west yields 270. Identical
-        // points give 0/0, so the angle is NaN.
-        double angle = Math.atan(Math.abs(dx/dy)) * 180.0 / Math.PI;
+        // This is the acute angle from the north-south axis. When dy is 0 it is 90, so a point
+        // due east yields 90 and due west yields 270. Identical points yield 0.
+        double angle = Math.atan2(Math.abs(dx), Math.abs(dy)) * 180.0 / Math.PI;
         double dLo = B.m_Longitude-A.m_Longitude;
         double dLa = B.m_Latitude-A.m_Latitude;
         // Quadrant fix-up: south-east becomes 180 - angle, south-west 180 + angle and north-west

@@ -286,7 +286,9 @@ public class LocationGmapFragment extends BaseFragment implements OnMapReadyCall
             };
 
             // Minimum interval 3000 ms and minimum distance 5 m. Only the first update is used.
-            mLocationManager.requestLocationUpdates(bestProvider, 3000, 5, mLocationListener);
+            // With every provider off there is none to ask.
+            if (bestProvider != null)
+                mLocationManager.requestLocationUpdates(bestProvider, 3000, 5, mLocationListener);
 
             // With no tracker location yet, the default place is shown until a phone fix arrives.
             if(location==null)

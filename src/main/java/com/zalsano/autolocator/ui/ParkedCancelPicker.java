@@ -75,13 +75,18 @@ public class ParkedCancelPicker extends Dialog implements View.OnClickListener{
 
     void updateTicks(){
         // Clamps to 0, marks the timer stopped and closes. A count of 0 passed to the constructor
-        // closes the dialog as soon as it is created.
+        // closes the dialog right after it is shown, as a dismiss while it is created is ignored.
         if(count_down_cnt<=0){
             count_down_cnt = 0;
             count_down_tick.setTextColor(ContextCompat.getColor(getContext(),R.color.application_alarm_text_color));
             control = false;
             mark.setVisibility(View.GONE);
-            dismiss();
+            loop.post(new Runnable() {
+                @Override
+                public void run() {
+                    dismiss();
+                }
+            });
         }else {
             // Example: 3725 s gives 1 h, 2 min, 5 s.
             int hour = count_down_cnt / 3600;

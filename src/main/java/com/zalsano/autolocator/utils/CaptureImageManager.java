@@ -118,8 +118,8 @@ public class CaptureImageManager{
 				}
 				
 				Uri uri = data.getData();
-				// With no URI the bitmap comes from the "data" extra. A URI result is only logged
-				// and never reaches the listener.
+				// With no URI the bitmap comes from the "data" extra; otherwise it is read from the
+				// URI.
 				if (uri == null) {
 					Bundle bundle = data.getExtras();
 					if (bundle == null) {
@@ -130,6 +130,11 @@ public class CaptureImageManager{
 					}
 				}else {
 					Log.i("caputre", uri.toString());
+					try {
+						finished(MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri));
+					} catch (IOException e) {
+						Toast.makeText(context, context.getString(R.string.compass_take_pic_error), Toast.LENGTH_SHORT).show();
+					}
 				}
 			}else {
 				Toast.makeText(context, context.getString(R.string.compass_take_pic_no_sdcard_error), Toast.LENGTH_SHORT).show();
