@@ -36,6 +36,7 @@ import com.zalsano.autolocator.ui.BaseFragment;
 import com.zalsano.autolocator.ui.CompassFragment;
 import com.zalsano.autolocator.ui.LocationGmapFragment;
 import com.zalsano.autolocator.ui.SettingsFragment;
+import com.zalsano.autolocator.utils.LocatorConstant;
 import com.zalsano.autolocator.utils.LocatorInfo;
 import com.zalsano.autolocator.utils.NetworkHelper;
 import com.zalsano.autolocator.utils.UpdateHelper;
@@ -280,7 +281,7 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
         try{
             IBeaconApp beaconApp = getStub();
             if(beaconApp!=null&&beaconApp.disconnected()){
-                sendBroadcast(new Intent("com.zalsano.autolocator.delete"));
+                sendBroadcast(new Intent(LocatorConstant.IBEACON_DELETED_TAG));
                 Utils.entry(this,ConnectAutoLocatorActivity.class);
                 finish();
             }
@@ -296,7 +297,7 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
     public void onConnected(IBinder localBinder) {
         if(localBinder!=null){
             stub = IBeaconApp.Stub.asInterface(localBinder);
-            sendBroadcast(new Intent("com.zalsano.autolocator.service.connected"));
+            sendBroadcast(new Intent(LocatorConstant.TABHOST_BLE_SERVICE_CONNECT));
         }
     }
 
@@ -313,21 +314,21 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
     private void initBluetooth() throws  Exception{
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, getString(R.string.app_ble_not_support_error), Toast.LENGTH_SHORT).show();
-            throw new Exception("device ble not support");
+            throw new Exception(LocatorConstant.BLE_NOT_SUPPORT);
         }
         // Initializes Bluetooth adapter.
         final BluetoothManager bluetoothManager =
                 (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         if(bluetoothManager == null){
             Toast.makeText(this, getString(R.string.app_ble_not_support_error), Toast.LENGTH_SHORT).show();
-            throw new Exception("device ble not support");
+            throw new Exception(LocatorConstant.BLE_NOT_SUPPORT);
         }
         adapter = bluetoothManager.getAdapter();
 
         // Checks if Bluetooth adapter is supported
         if (adapter == null) {
             Toast.makeText(this, getString(R.string.app_ble_not_support_error), Toast.LENGTH_SHORT).show();
-            throw new Exception("device ble not support");
+            throw new Exception(LocatorConstant.BLE_NOT_SUPPORT);
         }
         registerReceiver(mReceiver, buildBluetoothEventFilter());
     }
@@ -337,11 +338,11 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
         final IntentFilter intentFilter = new IntentFilter();
         //BLE Bluetooth Status
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        intentFilter.addAction("com.zalsano.autolocator.connected");
-        intentFilter.addAction("com.zalsano.autolocator.disconnected");
-        intentFilter.addAction("com.zalsano.autolocator.location");
-        intentFilter.addAction("com.zalsano.autolocator.service.connected");
-        intentFilter.addAction("com.zalsano.autolocato.alarm.triggle");
+        intentFilter.addAction(LocatorConstant.IBEACON_CONNECTED_TAG);
+        intentFilter.addAction(LocatorConstant.IBEACON_DISCONNECTED_TAG);
+        intentFilter.addAction(LocatorConstant.IBEACON_LOCATION_TAG);
+        intentFilter.addAction(LocatorConstant.TABHOST_BLE_SERVICE_CONNECT);
+        intentFilter.addAction(LocatorConstant.ALARM_TRIGGLE_BROADCAST_URI);
         return intentFilter;
     }
 
@@ -362,18 +363,18 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
                         requestPermission();
                         break;
                 }
-            }else if ("com.zalsano.autolocator.connected".equals(action)) {
-                sendBroadcast(new Intent("com.zalsano.autolocator.delete"));
+            }else if (LocatorConstant.IBEACON_CONNECTED_TAG.equals(action)) {
+                sendBroadcast(new Intent(LocatorConstant.IBEACON_DELETED_TAG));
                 procBleConnect();
                 navi_update();
-            }else if("com.zalsano.autolocator.disconnected".equals(action)){
+            }else if(LocatorConstant.IBEACON_DISCONNECTED_TAG.equals(action)){
                 procBleDisconnect();
                 navi_update();
-            }else if("com.zalsano.autolocator.location".equals(action)){
+            }else if(LocatorConstant.IBEACON_LOCATION_TAG.equals(action)){
                 procLocation(intent.getExtras());
-            }else if("com.zalsano.autolocator.service.connected".equals(action)){
+            }else if(LocatorConstant.TABHOST_BLE_SERVICE_CONNECT.equals(action)){
                 navi_update();
-            }else if("com.zalsano.autolocato.alarm.triggle".equals(action)){
+            }else if(LocatorConstant.ALARM_TRIGGLE_BROADCAST_URI.equals(action)){
                 promptAlarm();
             }
         }
@@ -390,7 +391,7 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
                     AlertNotification.notify(this, getString(R.string.app_name), getString(R.string.app_need_turn_on_gps),"",0);
                 }
                 Intent intent = new Intent();
-                intent.putExtra("kind", 1);
+                intent.putExtra(LocatorConstant.REQUEST, 1);
                 Utils.entry(this, RequestActivity.class, intent);
                 finish();
             }else{
@@ -565,7 +566,7 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
                             .append("&mode=w");
                 }
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(stringBuffer.toString()));
-                i.setPackage("com.google.android.apps.maps");
+                i.setPackage(LocatorConstant.GOOGLE_MAP_PACKAGE);
                 startActivity(i);
             }
         }
@@ -575,7 +576,7 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
     private boolean isGoogleMapsInstalled(){
         boolean installed = false;
         try {
-            getPackageManager().getApplicationInfo("com.google.android.apps.maps", 0 );
+            getPackageManager().getApplicationInfo(LocatorConstant.GOOGLE_MAP_PACKAGE, 0 );
             installed = true;
         }
         catch(PackageManager.NameNotFoundException e )
@@ -596,7 +597,7 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.maps"));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(LocatorConstant.GOOGLE_MAP_URI));
                             startActivity(intent);
                         }
                     });
@@ -617,8 +618,8 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
                 dialog.setNeutralButton(getString(R.string.app_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Intent it = new Intent("com.zalsano.autolocato.alarm");
-                        it.putExtra("com.zalsano.autolocato.alarm", false);
+                        Intent it = new Intent(LocatorConstant.ALARM_BROADCAST_URI);
+                        it.putExtra(LocatorConstant.ALARM_BROADCAST_KEY, false);
                         sendBroadcast(it);
                         dialog = null;
                     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.zalsano.autolocator.pm.R;
+import com.zalsano.autolocator.utils.LocatorConstant;
 
 public class NotifySettingsActivity extends AppCompatActivity implements View.OnClickListener{
 
@@ -54,9 +55,9 @@ public class NotifySettingsActivity extends AppCompatActivity implements View.On
         units = (ToggleButton) findViewById(R.id.tb_distance_units);
         units.setOnClickListener(this);
         Intent i = getIntent();
-        boolean flag = i.getBooleanExtra("com.zalsano.autolocato.notifier", false);
+        boolean flag = i.getBooleanExtra(LocatorConstant.CONFIG_BROADCAST_NOTIFY, false);
         notifier.setChecked(flag);
-        boolean alert = i.getBooleanExtra("com.zalsano.autolocato.alerts", false);
+        boolean alert = i.getBooleanExtra(LocatorConstant.CONFIG_BROADCAST_ALERTS, false);
         setAlert_sound(alert);
 
         if(!flag){
@@ -64,7 +65,7 @@ public class NotifySettingsActivity extends AppCompatActivity implements View.On
         }else{
             sound.setChecked(alert);
         }
-        flag = i.getBooleanExtra("com.zalsano.autolocato.units",false);
+        flag = i.getBooleanExtra(LocatorConstant.CONFIG_BROADCAST_UNITS,false);
         if(flag){
             units.setChecked(true);
             tv_units.setText(getString(R.string.settings_tv_notify_units_feet));
@@ -79,8 +80,8 @@ public class NotifySettingsActivity extends AppCompatActivity implements View.On
 
         switch (view.getId()){
             case R.id.tb_app_notify:
-                Intent it = new Intent("com.zalsano.autolocato.notifier");
-                it.putExtra("com.zalsano.autolocato.notifier",notifier.isChecked());
+                Intent it = new Intent(LocatorConstant.CONFIG_BROADCAST_NOTIFY);
+                it.putExtra(LocatorConstant.CONFIG_BROADCAST_NOTIFY,notifier.isChecked());
                 sendBroadcast(it);
                 if(notifier.isChecked()){
                     if(isAlert_sound()){
@@ -92,8 +93,8 @@ public class NotifySettingsActivity extends AppCompatActivity implements View.On
                 break;
             case R.id.tb_sound:
                 if(notifier.isChecked()){
-                    it = new Intent("com.zalsano.autolocato.alerts");
-                    it.putExtra("com.zalsano.autolocato.alerts",sound.isChecked());
+                    it = new Intent(LocatorConstant.CONFIG_BROADCAST_ALERTS);
+                    it.putExtra(LocatorConstant.CONFIG_BROADCAST_ALERTS,sound.isChecked());
                     sendBroadcast(it);
                     setAlert_sound(sound.isChecked());
                 }else if(sound.isChecked()){
@@ -106,8 +107,8 @@ public class NotifySettingsActivity extends AppCompatActivity implements View.On
                 }else{
                     tv_units.setText(getString(R.string.settings_tv_notify_units_meter));
                 }
-                it = new Intent("com.zalsano.autolocato.units");
-                it.putExtra("com.zalsano.autolocato.units",units.isChecked());
+                it = new Intent(LocatorConstant.CONFIG_BROADCAST_UNITS);
+                it.putExtra(LocatorConstant.CONFIG_BROADCAST_UNITS,units.isChecked());
                 sendBroadcast(it);
                 break;
             case R.id.fl_left_btn:

@@ -133,10 +133,10 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_USER_PRESENT);
-		filter.addAction("com.zalsano.autolocato.alarm");
-		filter.addAction("com.zalsano.autolocato.alerts");
-		filter.addAction("com.zalsano.autolocato.notifier");
-		filter.addAction("com.zalsano.autolocato.units");
+		filter.addAction(LocatorConstant.ALARM_BROADCAST_URI);
+		filter.addAction(LocatorConstant.CONFIG_BROADCAST_ALERTS);
+		filter.addAction(LocatorConstant.CONFIG_BROADCAST_NOTIFY);
+		filter.addAction(LocatorConstant.CONFIG_BROADCAST_UNITS);
 		// On API 33 and later, the receiver must declare itself not exported. System broadcasts
 		// still arrive, but other apps cannot send to it.
 		if (Build.VERSION.SDK_INT >= 33)
@@ -177,9 +177,9 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub
 					}		
 				}
 			}
-			else if ("com.zalsano.autolocato.alarm".equals(action))
+			else if (LocatorConstant.ALARM_BROADCAST_URI.equals(action))
 			{
-				boolean alram = intent.getBooleanExtra("com.zalsano.autolocato.alarm", false);
+				boolean alram = intent.getBooleanExtra(LocatorConstant.ALARM_BROADCAST_KEY, false);
 				if (alram == false)
 				{
 					alarm_tone_raising = false;
@@ -190,25 +190,25 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub
 					}					
 				}
 			}
-			else if ("com.zalsano.autolocato.alerts".equals(action))
+			else if (LocatorConstant.CONFIG_BROADCAST_ALERTS.equals(action))
 			{
 				AutoApp app = (AutoApp)ctx.getApplicationContext();
 				LocatorInfo info = app.getLocatorInfo();
-				info.setAlert_switch(intent.getBooleanExtra("com.zalsano.autolocato.alerts", false));
+				info.setAlert_switch(intent.getBooleanExtra(LocatorConstant.CONFIG_BROADCAST_ALERTS, false));
 				app.commitLocatorInfo();
 			}
-			else if ("com.zalsano.autolocato.notifier".equals(action))
+			else if (LocatorConstant.CONFIG_BROADCAST_NOTIFY.equals(action))
 			{
 				AutoApp app = (AutoApp)ctx.getApplicationContext();
 				LocatorInfo info = app.getLocatorInfo();
-				info.setNotify_switch(intent.getBooleanExtra("com.zalsano.autolocato.notifier", false));
+				info.setNotify_switch(intent.getBooleanExtra(LocatorConstant.CONFIG_BROADCAST_NOTIFY, false));
 				app.commitLocatorInfo();				
 			}
-			else if ("com.zalsano.autolocato.units".equals(action))
+			else if (LocatorConstant.CONFIG_BROADCAST_UNITS.equals(action))
 			{
 				AutoApp app = (AutoApp)ctx.getApplicationContext();
 				LocatorInfo info = app.getLocatorInfo();
-				boolean dunit = intent.getBooleanExtra("com.zalsano.autolocato.units", false);
+				boolean dunit = intent.getBooleanExtra(LocatorConstant.CONFIG_BROADCAST_UNITS, false);
 				// true maps to unit 1, false to unit 2.
 				info.setDistance_unit(dunit==true ? 1 : 2);
 				app.commitLocatorInfo();								
@@ -468,9 +468,9 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub
 		{
 			for (BluetoothGattService gattService : gattServices)
 			{
-				if (gattService.getUuid().toString().equals("0000ffe0-0000-1000-8000-00805f9b34fb"))
+				if (gattService.getUuid().toString().equals(LocatorConstant.SER_UUID))
 				{
-					BluetoothGattCharacteristic ch = gattService.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"));
+					BluetoothGattCharacteristic ch = gattService.getCharacteristic(UUID.fromString(LocatorConstant.SER_WRITER_UUID));
 					synchronized(synchr)
 					{
 						if (beacon != null)
@@ -814,20 +814,20 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub
 				}
 			}
 			
-			b.putBoolean("distance", true);
-			b.putDouble("now.lat",  info.getNow_lat());
-			b.putDouble("now.lng", info.getNow_lng());
-			b.putInt("now.radius", info.getNow_radius());
-			b.putDouble("lat", info.getLat());
-			b.putDouble("lng", info.getLng());
-			b.putInt("distance.val", dist);
+			b.putBoolean(LocatorConstant.DISTANCE_KEY, true);
+			b.putDouble(LocatorConstant.DISTANCE_NOW_LAT,  info.getNow_lat());
+			b.putDouble(LocatorConstant.DISTANCE_NOW_LNG, info.getNow_lng());
+			b.putInt(LocatorConstant.DISTANCE_NOW_RADIUS, info.getNow_radius());
+			b.putDouble(LocatorConstant.DISTANCE_LAT, info.getLat());
+			b.putDouble(LocatorConstant.DISTANCE_LNG, info.getLng());
+			b.putInt(LocatorConstant.DISTANCE_VALUE, dist);
 		}
 		else
 		{
-			b.putBoolean("distance", false);
-			b.putDouble("now.lat",  info.getNow_lat());
-			b.putDouble("now.lng", info.getNow_lng());		
-			b.putInt("now.radius", info.getNow_radius());
+			b.putBoolean(LocatorConstant.DISTANCE_KEY, false);
+			b.putDouble(LocatorConstant.DISTANCE_NOW_LAT,  info.getNow_lat());
+			b.putDouble(LocatorConstant.DISTANCE_NOW_LNG, info.getNow_lng());		
+			b.putInt(LocatorConstant.DISTANCE_NOW_RADIUS, info.getNow_radius());
 		}
 		message.setData(b);
 		message.sendToTarget();
@@ -1312,18 +1312,18 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub
 			{
 			case kScanning_Enter_Type:
 			{
-				ctx.sendBroadcast(new Intent("com.zalsano.autolocator.scanning.start"));			
+				ctx.sendBroadcast(new Intent(LocatorConstant.IBEACON_SCANNING_START_TAG));			
 			}
 			break;
 			case kScanning_Exit_Type:
 			{
-				ctx.sendBroadcast(new Intent("com.zalsano.autolocator.scanning.stop"));
+				ctx.sendBroadcast(new Intent(LocatorConstant.IBEACON_SCANNING_STOP_TAG));
 			}
 			break;
 			case kConnected_Type:
 			{
 				app.getLocatorInfo().setOnline(true);
-				ctx.sendBroadcast(new Intent("com.zalsano.autolocator.connected"));	
+				ctx.sendBroadcast(new Intent(LocatorConstant.IBEACON_CONNECTED_TAG));	
 				startLocation();
 			}
 			break;
@@ -1332,7 +1332,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub
 			case kDisconnected_Type:
 			{
 				app.getLocatorInfo().setOnline(false);
-				ctx.sendBroadcast(new Intent("com.zalsano.autolocator.disconnected"));
+				ctx.sendBroadcast(new Intent(LocatorConstant.IBEACON_DISCONNECTED_TAG));
 				
 				synchronized(synchr)
 				{
@@ -1370,9 +1370,9 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub
 			break;
 			case kAppMeterEvent:
 			{
-				Intent intent = new Intent("com.zalsano.autolocator");
+				Intent intent = new Intent(LocatorConstant.ALARM_ACTION);
 				intent.setClass(ctx, AlarmReceiver.class);
-				intent.setData(Uri.parse("content://com.zalsano.autolocato/alarm"));
+				intent.setData(Uri.parse(LocatorConstant.ALARM_DATA_URI));
 				ctx.sendBroadcast(intent);
 				
 				LocatorInfo info = app.getLocatorInfo();
@@ -1390,7 +1390,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub
 			case kDistance_Type:
 			{
 				if (ble_turn_on_flag.get())
-					ctx.sendBroadcast(new Intent("com.zalsano.autolocator.location").setPackage(ctx.getPackageName()).putExtras(msg.getData()));
+					ctx.sendBroadcast(new Intent(LocatorConstant.IBEACON_LOCATION_TAG).setPackage(ctx.getPackageName()).putExtras(msg.getData()));
 			}
 			break;
 			default:

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalsano.autolocator.pm.R;
+import com.zalsano.autolocator.utils.LocatorConstant;
 import com.zalsano.autolocator.utils.Utils;
 
 /**
@@ -68,56 +69,56 @@ public class TroubleTipsActivity extends AppCompatActivity implements View.OnCli
                 // the same in all cases. Only extras are set here; the target class goes to
                 // Utils.entry separately.
                 Intent _intent = new Intent();
-                _intent.putExtra("q",getString(R.string.settings_trouble_connect_q));
-                _intent.putExtra("a",getString(R.string.settings_trouble_connect_a));
+                _intent.putExtra(LocatorConstant.TROUBLE_Q,getString(R.string.settings_trouble_connect_q));
+                _intent.putExtra(LocatorConstant.TROUBLE_A,getString(R.string.settings_trouble_connect_a));
                 Utils.entry(this,TroubleDetailActivity.class,_intent);
             }
                 break;
             case R.id.tv_trouble_bluetooth:
             {
                 Intent _intent = new Intent();
-                _intent.putExtra("q",getString(R.string.settings_trouble_bluetooth_q));
-                _intent.putExtra("a",getString(R.string.settings_trouble_bluetooth_a));
+                _intent.putExtra(LocatorConstant.TROUBLE_Q,getString(R.string.settings_trouble_bluetooth_q));
+                _intent.putExtra(LocatorConstant.TROUBLE_A,getString(R.string.settings_trouble_bluetooth_a));
                 Utils.entry(this,TroubleDetailActivity.class,_intent);
             }
                 break;
             case R.id.tv_trouble_app_noti:
             {
                 Intent _intent = new Intent();
-                _intent.putExtra("q",getString(R.string.settings_trouble_app_noti_q));
-                _intent.putExtra("a",getString(R.string.settings_trouble_app_noti_a));
+                _intent.putExtra(LocatorConstant.TROUBLE_Q,getString(R.string.settings_trouble_app_noti_q));
+                _intent.putExtra(LocatorConstant.TROUBLE_A,getString(R.string.settings_trouble_app_noti_a));
                 Utils.entry(this,TroubleDetailActivity.class,_intent);
             }
                 break;
             case R.id.tv_trouble_distance:
             {
                 Intent _intent = new Intent();
-                _intent.putExtra("q",getString(R.string.settings_trouble_distance_q));
-                _intent.putExtra("a",getString(R.string.settings_trouble_distance_a));
+                _intent.putExtra(LocatorConstant.TROUBLE_Q,getString(R.string.settings_trouble_distance_q));
+                _intent.putExtra(LocatorConstant.TROUBLE_A,getString(R.string.settings_trouble_distance_a));
                 Utils.entry(this,TroubleDetailActivity.class,_intent);
             }
                 break;
             case R.id.tv_trouble_wifi:
             {
                 Intent _intent = new Intent();
-                _intent.putExtra("q",getString(R.string.settings_trouble_wifi_q));
-                _intent.putExtra("a",getString(R.string.settings_trouble_wifi_a));
+                _intent.putExtra(LocatorConstant.TROUBLE_Q,getString(R.string.settings_trouble_wifi_q));
+                _intent.putExtra(LocatorConstant.TROUBLE_A,getString(R.string.settings_trouble_wifi_a));
                 Utils.entry(this,TroubleDetailActivity.class,_intent);
             }
                 break;
             case R.id.tv_trouble_running_app:
             {
                 Intent _intent = new Intent();
-                _intent.putExtra("q",getString(R.string.settings_trouble_running_app_q));
-                _intent.putExtra("a",getString(R.string.settings_trouble_running_app_a));
+                _intent.putExtra(LocatorConstant.TROUBLE_Q,getString(R.string.settings_trouble_running_app_q));
+                _intent.putExtra(LocatorConstant.TROUBLE_A,getString(R.string.settings_trouble_running_app_a));
                 Utils.entry(this,TroubleDetailActivity.class,_intent);
             }
                 break;
             case R.id.tv_trouble_tracking:
             {
                 Intent _intent = new Intent();
-                _intent.putExtra("q",getString(R.string.settings_trouble_tracking_q));
-                _intent.putExtra("a",getString(R.string.settings_trouble_tracking_a));
+                _intent.putExtra(LocatorConstant.TROUBLE_Q,getString(R.string.settings_trouble_tracking_q));
+                _intent.putExtra(LocatorConstant.TROUBLE_A,getString(R.string.settings_trouble_tracking_a));
                 Utils.entry(this,TroubleDetailActivity.class,_intent);
             }
                 break;

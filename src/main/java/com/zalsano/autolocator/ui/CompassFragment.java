@@ -28,6 +28,7 @@ import com.zalsano.autolocator.MainTabActivity;
 import com.zalsano.autolocator.pm.R;
 import com.zalsano.autolocator.utils.CaptureImageListener;
 import com.zalsano.autolocator.utils.CaptureImageManager;
+import com.zalsano.autolocator.utils.LocatorConstant;
 import com.zalsano.autolocator.utils.LocatorInfo;
 import com.zalsano.autolocator.utils.Utils;
 import com.google.android.gms.maps.model.LatLng;
@@ -142,8 +143,8 @@ public class CompassFragment extends BaseFragment implements CaptureImageListene
                 ((MainTabActivity) CompassFragment.this.getActivity()).updateLocatorInfo(info);
             }
         }
-        Intent intent = new Intent("com.zalsano.autolocato.alarm");
-        intent.putExtra("com.zalsano.autolocato.alarm", false);
+        Intent intent = new Intent(LocatorConstant.ALARM_BROADCAST_URI);
+        intent.putExtra(LocatorConstant.ALARM_BROADCAST_KEY, false);
         getContext().sendBroadcast(intent);
         updatedata();
     }
@@ -332,16 +333,16 @@ public class CompassFragment extends BaseFragment implements CaptureImageListene
         LocatorInfo info = ((MainTabActivity)CompassFragment.this.getActivity()).getLocatorInfo();
         if (info != null) {
             if (!info.isOnline()) {
-                boolean isDist = b.getBoolean("distance");
+                boolean isDist = b.getBoolean(LocatorConstant.DISTANCE_KEY);
                 if (isDist) {
                     // Kept so updatedata can replay it after the layout is reset.
                     mExtraBundle = b;
                     restoreDistance();
                     // 显示 距离
                     if (mLocation == null)
-                        mLocation = new LatLng(b.getDouble("lat"), b.getDouble("lng"));
-                    mTargetLocation = new LatLng(b.getDouble("now.lat"), b.getDouble("now.lng"));
-                    int dist = b.getInt("distance.val");
+                        mLocation = new LatLng(b.getDouble(LocatorConstant.DISTANCE_LAT), b.getDouble(LocatorConstant.DISTANCE_LNG));
+                    mTargetLocation = new LatLng(b.getDouble(LocatorConstant.DISTANCE_NOW_LAT), b.getDouble(LocatorConstant.DISTANCE_NOW_LNG));
+                    int dist = b.getInt(LocatorConstant.DISTANCE_VALUE);
                     info.setDistance(dist);
                     // Within 10 m the nearby text replaces the ring and the arrow.
                     if (dist <= 10) {
@@ -518,24 +519,24 @@ public class CompassFragment extends BaseFragment implements CaptureImageListene
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 String action = intent.getAction();
-                if ("com.zalsano.autolocator.service.connected".equals(action)) {
+                if (LocatorConstant.TABHOST_BLE_SERVICE_CONNECT.equals(action)) {
                     updatedata();
                 }
-                else if ("com.zalsano.autolocator.delete".equals(action)) {
+                else if (LocatorConstant.IBEACON_DELETED_TAG.equals(action)) {
                     // A deleted locator cancels any running alert.
                     unregisterAlarm(true);
                 }
-                else if ("com.zalsano.autolocator.connected".equals(action)) {
+                else if (LocatorConstant.IBEACON_CONNECTED_TAG.equals(action)) {
                     // Reconnecting redraws the view and cancels any running alert.
                     updatedata();
                     unregisterAlarm(true);
                 }
-                else if ("com.zalsano.autolocator.disconnected".equals(action)) {
+                else if (LocatorConstant.IBEACON_DISCONNECTED_TAG.equals(action)) {
                     // Reset so the next updater tick redraws the distance panel.
                     ui_initailize = false;
                     updatedata();
                 }
-                else if ("com.zalsano.autolocato.alarm.triggle".equals(action)) {
+                else if (LocatorConstant.ALARM_TRIGGLE_BROADCAST_URI.equals(action)) {
                     updatedata();
                 }
             }
@@ -671,11 +672,11 @@ public class CompassFragment extends BaseFragment implements CaptureImageListene
 
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.zalsano.autolocator.service.connected");
-        filter.addAction("com.zalsano.autolocator.delete");
-        filter.addAction("com.zalsano.autolocator.connected");
-        filter.addAction("com.zalsano.autolocator.disconnected");
-        filter.addAction("com.zalsano.autolocato.alarm.triggle");
+        filter.addAction(LocatorConstant.TABHOST_BLE_SERVICE_CONNECT);
+        filter.addAction(LocatorConstant.IBEACON_DELETED_TAG);
+        filter.addAction(LocatorConstant.IBEACON_CONNECTED_TAG);
+        filter.addAction(LocatorConstant.IBEACON_DISCONNECTED_TAG);
+        filter.addAction(LocatorConstant.ALARM_TRIGGLE_BROADCAST_URI);
         getContext().registerReceiver(receiver, filter);
     }
 

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 
 import com.zalsano.autolocator.MainTabActivity;
 import com.zalsano.autolocator.pm.R;
+import com.zalsano.autolocator.utils.LocatorConstant;
 import com.zalsano.autolocator.utils.LocatorInfo;
 import com.zalsano.autolocator.utils.Utils;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -107,13 +108,13 @@ public class LocationGmapFragment extends BaseFragment implements OnMapReadyCall
         if(gmap!=null && location ==null) {
             // The "distance" flag picks which pair of extras to read. Missing keys read as Bundle
             // defaults, so lat/lng become 0,0 and the radius becomes 0.
-            boolean isDist = b.getBoolean("distance");
+            boolean isDist = b.getBoolean(LocatorConstant.DISTANCE_KEY);
             if(isDist) {
-                location = new LatLng(b.getDouble("lat"), b.getDouble("lng"));
-                radius = b.getInt("distance.val");
+                location = new LatLng(b.getDouble(LocatorConstant.DISTANCE_LAT), b.getDouble(LocatorConstant.DISTANCE_LNG));
+                radius = b.getInt(LocatorConstant.DISTANCE_VALUE);
             }else{
-                location = new LatLng(b.getDouble("now.lat"),b.getDouble("now.lng"));
-                radius = b.getInt("now.radius");
+                location = new LatLng(b.getDouble(LocatorConstant.DISTANCE_NOW_LAT),b.getDouble(LocatorConstant.DISTANCE_NOW_LNG));
+                radius = b.getInt(LocatorConstant.DISTANCE_NOW_RADIUS);
             }
             indicate();
         }
@@ -127,11 +128,11 @@ public class LocationGmapFragment extends BaseFragment implements OnMapReadyCall
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if("com.zalsano.autolocator.connected".equals(action)){ //连接成功
+            if(LocatorConstant.IBEACON_CONNECTED_TAG.equals(action)){ //连接成功
                 clearMarker();
-            }else if("com.zalsano.autolocator.disconnected".equals(action)){ //离线了
+            }else if(LocatorConstant.IBEACON_DISCONNECTED_TAG.equals(action)){ //离线了
                 addMarker();
-            }else if("com.zalsano.autolocator.location".equals(action)){
+            }else if(LocatorConstant.IBEACON_LOCATION_TAG.equals(action)){
                 procLocation(intent.getExtras());
             }
         }
@@ -149,9 +150,9 @@ public class LocationGmapFragment extends BaseFragment implements OnMapReadyCall
         }
         //注册广播消息
         IntentFilter _intent = new IntentFilter();
-        _intent.addAction("com.zalsano.autolocator.connected");
-        _intent.addAction("com.zalsano.autolocator.disconnected");
-        _intent.addAction("com.zalsano.autolocator.location");
+        _intent.addAction(LocatorConstant.IBEACON_CONNECTED_TAG);
+        _intent.addAction(LocatorConstant.IBEACON_DISCONNECTED_TAG);
+        _intent.addAction(LocatorConstant.IBEACON_LOCATION_TAG);
 
         // These action strings must match the ones the senders broadcast.
         getContext().registerReceiver(receiver,_intent);

@@ -186,7 +186,7 @@ public class CaptureImageManager{
 	public void adjustImage(Uri uri) {
     	
         Intent intent = new Intent("com.android.camera.action.CROP");
-        intent.setDataAndType(uri, "image/*");
+        intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
         intent.putExtra("crop", "true");
         // A 1:1 aspect with output size from image_width and image_height, 320x320 by default.
         intent.putExtra("aspectX", 1);
