@@ -492,7 +492,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub
 		Date now = new Date();
 		if (scaner.get() == true)
 		{
-			if (now.getTime() - scanning_time.getTime() >= 5000L)
+			if (now.getTime() - scanning_time.getTime() >= LocatorConstant.RSSI_SCAN_TIMEOUT_PERIOD)
 				stopBleScan();
 		}
 		
@@ -545,7 +545,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub
 			case kBeacon_State_Connected:
 			{
 				Date tick = beacon.getLast_epoll_time();
-				if (now.getTime() - tick.getTime() >= 2000L)
+				if (now.getTime() - tick.getTime() >= LocatorConstant.kRSSI_TIMER)
 				{
 					if (beacon.getGatt() != null)
 					{
@@ -602,7 +602,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub
 			}
 			else if (stop_scanning_time != null)
 			{
-				if (now.getTime() - stop_scanning_time.getTime() >= 5000L)
+				if (now.getTime() - stop_scanning_time.getTime() >= LocatorConstant.RSSI_SCAN_IDLE_TIME_PEROID)
 					try_switch = true;
 			}
 			
@@ -737,7 +737,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub
 		LocatorInfo info = app.getLocatorInfo();
 		// A fix under 100 m accuracy counts as good. Coarser fixes are still taken while parked
 		// and offline, so a parked position can update with a poor signal.
-		if (msg.loc.getAccuracy() < 100f)
+		if (msg.loc.getAccuracy() < LocatorConstant.LOCATOR_ACCURACY)
 		{
 			info.setNow_locator_state(1);
 			info.setNow_lat(msg.loc.getLatitude());
@@ -783,7 +783,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub
 					{
 						Date now = new Date();
 						Date parking = info.getParked_time();
-						if (now.getTime() - parking.getTime() < 3 * 1000)
+						if (now.getTime() - parking.getTime() < LocatorConstant.LOCATOR_ACCURACY_VALID_PERIOD)
 							return;
 						info.setLocator_state(1);
 					}

@@ -345,7 +345,7 @@ public class CompassFragment extends BaseFragment implements CaptureImageListene
                     int dist = b.getInt(LocatorConstant.DISTANCE_VALUE);
                     info.setDistance(dist);
                     // Within 10 m the nearby text replaces the ring and the arrow.
-                    if (dist <= 10) {
+                    if (dist <= LocatorConstant.TURN_ON_ARROW_DISTANCE) {
                         rl_disconnected_nearby.setVisibility(View.VISIBLE);
                         if (info.getDistance_unit() == 1) {
                             ctv_nearby.setText(String.format(getString(R.string.compass_coord_disconnected_nearby_feet_tips), (int)Utils.metreToFeet(dist)));
@@ -373,12 +373,12 @@ public class CompassFragment extends BaseFragment implements CaptureImageListene
                             // The arrow drawable depends on the band: under 600, under 1500, or
                             // beyond. iv_arrow_type skips resetting the drawable while the band is
                             // unchanged, so a running animation is not restarted.
-                            if (dist < 600) {
+                            if (dist < LocatorConstant.TURN_ON_ARROW_DISTANCE_DEGREE_120) {
                                 if (iv_arrow_type != 1) {
                                     iv_arrow.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.anim_degree_120_fade));
                                     iv_arrow_type = 1;
                                 }
-                            } else if (dist < 1500) {
+                            } else if (dist < LocatorConstant.TURN_ON_ARROW_DISTANCE_DEGREE_90) {
                                 if (iv_arrow_type != 2) {
                                     iv_arrow.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.anim_degree_90_fade));
                                     iv_arrow_type = 2;
@@ -431,15 +431,15 @@ public class CompassFragment extends BaseFragment implements CaptureImageListene
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 65264: // register alert, delay in msg.obj
+                case LocatorConstant.kCompass_Parked_Time_Selected: // register alert, delay in msg.obj
                     // msg.obj must be a non-null Integer holding the delay in seconds, or the cast
                     // and unboxing throw.
                     registerAlarm((Integer)msg.obj);
                     break;
-                case 65265: // unregister alert
+                case LocatorConstant.kCompass_Parked_Time_Selected_Dismiss: // unregister alert
                     unregisterAlarm(true);
                     break;
-                case 65266: // only broadcast the alarm stop
+                case LocatorConstant.kCompass_Parked_Time_Cancel: // only broadcast the alarm stop
                     unregisterAlarm(false);
                     break;
                 default:
@@ -467,8 +467,8 @@ public class CompassFragment extends BaseFragment implements CaptureImageListene
 
                 // clamp the distance to one degree
                 float distance = to - mDirection;
-                if (Math.abs(distance) > 1.0f) {
-                    distance = distance > 0 ? 1.0f : -1.0f;
+                if (Math.abs(distance) > LocatorConstant.MAX_ROATE_DEGREE) {
+                    distance = distance > 0 ? LocatorConstant.MAX_ROATE_DEGREE : -LocatorConstant.MAX_ROATE_DEGREE;
                 }
 
                 // After the clamp, |distance| is at most 1, so the factor is always
@@ -493,8 +493,8 @@ public class CompassFragment extends BaseFragment implements CaptureImageListene
 
                 // clamp the distance to one degree
                 double distance = to - mRotation;
-                if (Math.abs(distance) > 1.0) {
-                    distance = distance > 0 ? 1.0 : -1.0;
+                if (Math.abs(distance) > LocatorConstant.MAX_ROATE_DEGREE) {
+                    distance = distance > 0 ? LocatorConstant.MAX_ROATE_DEGREE : -LocatorConstant.MAX_ROATE_DEGREE;
                 }
 
                 // mRotation passes through float for normalizeDegree, so it keeps only float
@@ -696,7 +696,7 @@ public class CompassFragment extends BaseFragment implements CaptureImageListene
                     // The stored distance is truncated to whole metres.
                     int dist = (int) info.getDistance();
                     info.setDistance(dist);
-                    if (dist <= 10) {
+                    if (dist <= LocatorConstant.TURN_ON_ARROW_DISTANCE) {
                         rl_disconnected_nearby.setVisibility(View.VISIBLE);
                         if (info.getDistance_unit() == 1) {
                             ctv_nearby.setText(String.format(getString(R.string.compass_coord_disconnected_nearby_feet_tips), (int)Utils.metreToFeet(dist)));

@@ -15,10 +15,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalsano.autolocator.pm.R;
+import com.zalsano.autolocator.utils.LocatorConstant;
 
 /**
- * Countdown dialog that ticks once per second and closes itself at zero. It posts 65266 on cancel
- * while the timer is not running, and 65265 when the user confirms stopping.
+ * Countdown dialog that ticks once per second and closes itself at zero. It posts
+ * kCompass_Parked_Time_Cancel on cancel while the timer is not running, and
+ * kCompass_Parked_Time_Selected_Dismiss when the user confirms stopping.
  */
 public class ParkedCancelPicker extends Dialog implements View.OnClickListener{
 
@@ -112,7 +114,7 @@ public class ParkedCancelPicker extends Dialog implements View.OnClickListener{
 
         if(!control){
             //如果定时器是关闭的
-            Message msg = handler.obtainMessage(65266);
+            Message msg = handler.obtainMessage(LocatorConstant.kCompass_Parked_Time_Cancel);
             msg.sendToTarget();
         }
 
@@ -143,7 +145,7 @@ public class ParkedCancelPicker extends Dialog implements View.OnClickListener{
 
     private void finished() {//停止闹钟
 
-        Message msg = handler.obtainMessage(65265);
+        Message msg = handler.obtainMessage(LocatorConstant.kCompass_Parked_Time_Selected_Dismiss);
         msg.sendToTarget();
 
         dismiss();

@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import com.aigestudio.wheelpicker.WheelPicker;
 import com.zalsano.autolocator.pm.R;
+import com.zalsano.autolocator.utils.LocatorConstant;
 import com.zalsano.autolocator.utils.PickerDescriptor;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ import java.util.List;
 
 /**
  * Dialog for picking a duration in whole hours and 5-minute steps. On commit it sends the total in
- * seconds to the handler as message 65264.
+ * seconds to the handler as message kCompass_Parked_Time_Selected.
  */
 public class ParkedCustomPicker extends Dialog implements View.OnClickListener,WheelPicker.OnItemSelectedListener {
 
@@ -149,7 +150,7 @@ public class ParkedCustomPicker extends Dialog implements View.OnClickListener,W
         // clicked.
         if(total_seconds >0){
             // The seconds go into msg.obj as an Integer; the receiver must read them that way.
-            Message msg = handler.obtainMessage(65264, Integer.valueOf(total_seconds));
+            Message msg = handler.obtainMessage(LocatorConstant.kCompass_Parked_Time_Selected, Integer.valueOf(total_seconds));
             msg.sendToTarget();
 
             dismiss();

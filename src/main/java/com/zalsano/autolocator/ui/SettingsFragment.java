@@ -85,8 +85,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			// a wait message instead of opening settings.
 			LocatorInfo locatorInfo = ((MainTabActivity)getActivity()).getLocatorInfo();
 			if (locatorInfo == null) {
-				// Duration 0 is the value of Toast.LENGTH_SHORT.
-				Toast.makeText(getContext(), getString(R.string.app_service_wait), 0).show();
+				Toast.makeText(getContext(), getString(R.string.app_service_wait), Toast.LENGTH_SHORT).show();
 				return;
 			}
 			Intent intent = new Intent();
