@@ -590,7 +590,7 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
         boolean installed = isGoogleMapsInstalled();
         if(!installed)
         {
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this,R.style.my_alert_dialog_theme);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.my_alert_dialog_theme);
             builder.setMessage(getString(R.string.compass_navi_google_map_install_tips));
             builder.setCancelable(false);
             builder.setPositiveButton(getString(R.string.compass_navi_google_map_install),

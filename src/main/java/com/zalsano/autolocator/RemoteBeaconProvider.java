@@ -757,8 +757,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub
 		}
 		
 		android.os.Message message = handler.obtainMessage(kDistance_Type);
-		Bundle b;
-		b = new Bundle();
+		Bundle b = new Bundle();
 		if (info.isParked() == true)
 		{
 			boolean first = false;

@@ -156,8 +156,7 @@ public class CompassFragment extends BaseFragment implements CaptureImageListene
     }
 
     public static CompassFragment newInstance() {
-        CompassFragment myFragment = new CompassFragment();
-        return myFragment;
+        return new CompassFragment();
     }
 
     @Override
@@ -474,7 +473,7 @@ public class CompassFragment extends BaseFragment implements CaptureImageListene
                 // After the clamp, |distance| is at most 1, so the factor is always
                 // getInterpolation(0.3). With the default AccelerateInterpolator that is 0.09, so
                 // each tick moves 9% of the remaining gap, e.g. 1.8 degrees of a 20 degree gap.
-                mDirection = normalizeDegree(mDirection + ((to - mDirection) * mInterpolator.getInterpolation(Math.abs(distance) > 1 ? (float)0.4 : (float)0.3)));
+                mDirection = normalizeDegree(mDirection + ((to - mDirection) * mInterpolator.getInterpolation(Math.abs(distance) > 1 ? 0.4f : 0.3f)));
                 synchronized (iv_arrow_coord) {
                     iv_arrow_coord.setRotation(mDirection);
                 }
@@ -499,7 +498,7 @@ public class CompassFragment extends BaseFragment implements CaptureImageListene
 
                 // mRotation passes through float for normalizeDegree, so it keeps only float
                 // precision.
-                mRotation = normalizeDegree((float)(mRotation + ((to - mRotation) * mInterpolator.getInterpolation(Math.abs(distance) > 1 ? (float)0.4 : (float)0.3))));
+                mRotation = normalizeDegree((float)(mRotation + ((to - mRotation) * mInterpolator.getInterpolation(Math.abs(distance) > 1 ? 0.4f : 0.3f))));
                 synchronized (iv_arrow) {
                     // The arrow stays hidden until the first rotation change, which needs both
                     // positions.

@@ -30,7 +30,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -62,8 +61,7 @@ public class LocationGmapFragment extends BaseFragment implements OnMapReadyCall
     }
 
     public static LocationGmapFragment newInstance() {
-        LocationGmapFragment fragment = new LocationGmapFragment();
-        return fragment;
+        return new LocationGmapFragment();
     }
 
     /**
@@ -226,8 +224,7 @@ public class LocationGmapFragment extends BaseFragment implements OnMapReadyCall
             if(location!=null)
                 gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, Utils.cameraZoom(radius)));
 
-            UiSettings _settings = gmap.getUiSettings();
-            _settings.setCompassEnabled(true);
+            gmap.getUiSettings().setCompassEnabled(true);
         }
     }
 

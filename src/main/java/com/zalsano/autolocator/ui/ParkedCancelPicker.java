@@ -122,7 +122,7 @@ public class ParkedCancelPicker extends Dialog implements View.OnClickListener{
     }
 
     private void initWidgets(){
-        dialog_timepicker_cancel_layout = (View)findViewById(R.id.dialog_timepicker_cancel_layout);
+        dialog_timepicker_cancel_layout = findViewById(R.id.dialog_timepicker_cancel_layout);
         count_down_tick = (TextView)findViewById(R.id.tv_timepicker_cancel_title);
         mark = (RelativeLayout)findViewById(R.id.rl_control_layout);
 

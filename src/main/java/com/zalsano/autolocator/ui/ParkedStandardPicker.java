@@ -81,7 +81,7 @@ public class ParkedStandardPicker extends Dialog implements View.OnClickListener
 		RadioButton[] radios = { minutes30 , minutes45 , hour , hours2 , hours3 , hours4 };
 		for ( int i = 0 ; i < radios.length ; ++i ) {
 			// Every radio is set here, so after each click exactly the selected one is checked.
-			radios[i].setChecked(i == select_index_ ? true : false);
+			radios[i].setChecked(i == select_index_);
 		}
 	}
 

@@ -33,8 +33,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	private TextView app_ver;
 
     public static SettingsFragment newInstance() {
-    	SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     @Override
@@ -92,7 +91,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			intent.putExtra(LocatorConstant.CONFIG_BROADCAST_ALERTS, locatorInfo.isAlert_switch());
 			intent.putExtra(LocatorConstant.CONFIG_BROADCAST_NOTIFY, locatorInfo.isNotify_switch());
 			// Units are passed as a boolean that is true only when distance_unit is 1.
-			intent.putExtra(LocatorConstant.CONFIG_BROADCAST_UNITS, locatorInfo.getDistance_unit() == 1 ? true : false);
+			intent.putExtra(LocatorConstant.CONFIG_BROADCAST_UNITS, locatorInfo.getDistance_unit() == 1);
 			Utils.entry(getContext() , NotifySettingsActivity.class , intent);
 			break;
 

@@ -79,7 +79,7 @@ public class CaptureImageManager{
 		
 		Intent intent=new Intent(Intent.ACTION_PICK, null);
 		// The result arrives under the storage code and is passed on to the crop step.
-		intent.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_UNSPECIFIED);
+		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_UNSPECIFIED);
 		getActivity().startActivityForResult(intent, LocatorConstant.kCaptureImageManager_Storage_Image_Code);
 	}
 	
