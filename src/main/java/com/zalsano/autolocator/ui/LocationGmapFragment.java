@@ -147,13 +147,13 @@ public class LocationGmapFragment extends BaseFragment implements OnMapReadyCall
             e.printStackTrace();
         }
         //注册广播消息
-        IntentFilter _intent = new IntentFilter();
-        _intent.addAction(LocatorConstant.IBEACON_CONNECTED_TAG);
-        _intent.addAction(LocatorConstant.IBEACON_DISCONNECTED_TAG);
-        _intent.addAction(LocatorConstant.IBEACON_LOCATION_TAG);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(LocatorConstant.IBEACON_CONNECTED_TAG);
+        filter.addAction(LocatorConstant.IBEACON_DISCONNECTED_TAG);
+        filter.addAction(LocatorConstant.IBEACON_LOCATION_TAG);
 
         // These action strings must match the ones the senders broadcast.
-        getContext().registerReceiver(receiver,_intent);
+        getContext().registerReceiver(receiver,filter);
 
         //获取位置服务
         mLocationManager = (LocationManager)getContext().getSystemService(Context.LOCATION_SERVICE);
@@ -171,10 +171,10 @@ public class LocationGmapFragment extends BaseFragment implements OnMapReadyCall
 
         // 0 means success. Any other code shows the Play services error dialog, and the map is
         // never requested. gmap then stays null, so every map method here returns early.
-        int _version = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getContext());
-        if(_version !=0){
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getContext());
+        if(resultCode !=0){
             //GooglePlay服务不可用
-            GooglePlayServicesUtil.getErrorDialog(_version,getActivity(),0).show();
+            GooglePlayServicesUtil.getErrorDialog(resultCode,getActivity(),0).show();
         }else{
             gmapview.getMapAsync(this);
         }

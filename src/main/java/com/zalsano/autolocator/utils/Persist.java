@@ -37,7 +37,7 @@ public class Persist {
 		return shared;
 	}
 	
-	public SharedPreferences getChicked() {
+	public SharedPreferences getChecked() {
 		return checked;
 	}
 	
